@@ -1,6 +1,6 @@
 package cn.melneria.captcha.client;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;

@@ -1,7 +1,7 @@
 package cn.melneria.captcha.client;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 
 import java.io.FileInputStream;
 import java.io.IOException;
