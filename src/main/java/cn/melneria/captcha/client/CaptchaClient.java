@@ -172,7 +172,7 @@ public class CaptchaClient {
 					String value=c.getValue();
 					if(isRemoveCookie){
 						// reduce the host to its root domain so the expired cookie replaces the shared one
-						String rootDomain = request.getHeader("host").replaceFirst(".+?\\.(pc.+?)\\.com\\.cn.+?$", "$1.com.cn");
+						String rootDomain = request.getHeader("host").replaceFirst(".+?\\.(pc.+?)\\.com\\.cn$", "$1.com.cn");
 						c= new Cookie(c.getName(), "");
 						c.setDomain(rootDomain);
 						c.setPath("/");
