@@ -97,8 +97,7 @@ public class CaptchaClient {
 			return 1; //no cookie exist
 		}
 		
-		// Built from the same text as SLIDE_MCKEY, giving keys like "slidecaptcha-abc".
-		String key = "slidecaptcha" + "-" + captcha;
+		String key = SLIDE_MCKEY + "-" + captcha;
 		// Read as Object and compared through toString, so a cached Boolean works as well as a
 		// String.
 		Object sec = cachedClient.get(key);
